@@ -13,6 +13,7 @@ import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Rational;
 
@@ -20,26 +21,27 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.io.FilesKt;
+
 import unnamed.WidgetUpdates;
-import unnamed.ca1;
-import unnamed.cf0;
-import unnamed.ga1;
-import unnamed.jy0;
-import unnamed.ph0;
-import unnamed.qx;
-import unnamed.vc0;
 
 /**
  * Activity that answers method calls from the embedding layer, holds a deep-linked movie slug
  * until it is consumed, and drives picture-in-picture.
  */
-public final class MainActivity extends cf0 {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Same slug rule as TrendingWorker: 1 to 200 unreserved URL characters, so a slug can be
@@ -48,9 +50,9 @@ public final class MainActivity extends cf0 {
     private static final Pattern MOVIE_SLUG =
             Pattern.compile("[A-Za-z0-9._~-]{1,200}");
 
-    public ga1 pipListener;
+    public MethodChannel pipListener;
 
-    public ga1 movieListener;
+    public MethodChannel movieListener;
 
     public String pendingMovieSlug;
 
@@ -58,16 +60,42 @@ public final class MainActivity extends cf0 {
 
     public double pipAspectRatio = 16.0 / 9.0;
 
+    @Override
+    protected void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        readMovieSlug(getIntent());
+    }
+
+    @Override
+    public void configureFlutterEngine(@NonNull final FlutterEngine flutterEngine) {
+        final BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        movieListener = new MethodChannel(messenger, "net.jalvoto.app/mobile");
+        movieListener.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
+        pipListener = new MethodChannel(messenger, "net.jalvoto.app/pip");
+        pipListener.setMethodCallHandler((call, result) -> {
+            if ("configure".equals(call.method)) {
+                autoEnterPip = Boolean.TRUE.equals(call.argument("auto_enter"));
+                setPipAspectRatio(call.argument("aspect_ratio"));
+                updatePipParams();
+                result.success(null);
+            } else if ("enter".equals(call.method)) {
+                result.success(enterPipMode());
+            } else {
+                result.notImplemented();
+            }
+        });
+    }
+
     /**
-     * Dispatches on the method name in call.a. A null name falls through to notImplemented. Any
+     * Dispatches on the method name in call.method. A null name falls through to notImplemented. Any
      * exception in a branch is reported as a "mobile" error, never as success.
      */
     public static void handleMethodCall(
             final MainActivity activity,
-            final ca1 call,
-            final ph0 result) {
+            final MethodCall call,
+            final MethodChannel.Result result) {
         try {
-            switch (call.a == null ? "" : call.a) {
+            switch (call.method == null ? "" : call.method) {
                 case "installPermission":
                     // Below API 26 there is no per-app install settings screen, but the call still
                     // reports success.
@@ -99,7 +127,7 @@ public final class MainActivity extends cf0 {
                     break;
                 case "configureWidget":
                     {
-                        final String server = (String) call.a("origin");
+                        final String server = (String) call.argument("origin");
                         if (server == null) {
                             throw new IllegalStateException("Missing server");
                         }
@@ -124,7 +152,7 @@ public final class MainActivity extends cf0 {
                             end--;
                         }
                         // A missing app_key is stored as empty rather than left absent.
-                        final String appKey = (String) call.a("app_key");
+                        final String appKey = (String) call.argument("app_key");
                         activity.getSharedPreferences(
                                         "movie_widget",
                                         Context.MODE_PRIVATE)
@@ -151,17 +179,17 @@ public final class MainActivity extends cf0 {
                     break;
                 case "installApk":
                     {
-                        final String path = (String) call.a("path");
+                        final String path = (String) call.argument("path");
                         if (path == null) {
                             throw new IllegalStateException("Missing APK");
                         }
                         // Read as Number so any boxed numeric type is accepted before widening to
                         // long.
-                        final Number version = (Number) call.a("version_code");
+                        final Number version = (Number) call.argument("version_code");
                         if (version == null) {
                             throw new IllegalStateException("Missing build");
                         }
-                        final String versionName = (String) call.a("version");
+                        final String versionName = (String) call.argument("version");
                         // Verification runs before any URI is exposed to the installer.
                         activity.verifyApkUpdate(
                                 version.longValue(),
@@ -250,7 +278,7 @@ public final class MainActivity extends cf0 {
         readMovieSlug(intent);
         // The listener is told only when a valid slug is pending.
         if (pendingMovieSlug != null && movieListener != null) {
-            movieListener.a("movieAvailable", null, null);
+            movieListener.invokeMethod("movieAvailable", null, null);
         }
     }
 
@@ -259,7 +287,7 @@ public final class MainActivity extends cf0 {
             final boolean isInPiP, @NonNull final Configuration configuration) {
         super.onPictureInPictureModeChanged(isInPiP, configuration);
         if (pipListener != null) {
-            pipListener.a(
+            pipListener.invokeMethod(
                     "changed", isInPiP, null);
         }
     }
@@ -271,7 +299,7 @@ public final class MainActivity extends cf0 {
         autoEnterPip = false;
         updatePipParams();
         if (pipListener != null) {
-            pipListener.a("stopped", null, null);
+            pipListener.invokeMethod("stopped", null, null);
         }
         super.onStop();
     }
@@ -282,11 +310,11 @@ public final class MainActivity extends cf0 {
         // enterPipMode. "failed" is therefore only sent below 31.
         if (autoEnterPip && isPipSupported() && !isInPictureInPictureMode()) {
             if (pipListener != null) {
-                pipListener.a("entering", null, null);
+                pipListener.invokeMethod("entering", null, null);
             }
             if (Build.VERSION.SDK_INT < 31 && !enterPipMode()) {
                 if (pipListener != null) {
-                    pipListener.a("failed", null, null);
+                    pipListener.invokeMethod("failed", null, null);
                 }
             }
         }
@@ -326,7 +354,7 @@ public final class MainActivity extends cf0 {
                 new File(getFilesDir(), "updates").getCanonicalFile();
         if (updatesDir.equals(apk.getParentFile())
                 && apk.isFile()
-                && "apk".equals(vc0.l0(apk))) {
+                && "apk".equals(FilesKt.getExtension(apk))) {
             // API 28+ reports signing certificates, including rotation history. Older versions
             // only have the signatures array.
             final int flags = Build.VERSION.SDK_INT >= 28
@@ -335,8 +363,7 @@ public final class MainActivity extends cf0 {
             final PackageInfo update = getPackageManager().getPackageArchiveInfo(
                     apk.getPath(), flags);
             if (update == null) {
-                qx.c("The downloaded APK is invalid");
-                return;
+                throw new IllegalStateException("The downloaded APK is invalid");
             }
             final PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), flags);
             final long updateBuild = Build.VERSION.SDK_INT >= 28
@@ -352,12 +379,11 @@ public final class MainActivity extends cf0 {
                     || updateBuild != expectedVersion
                     || !expectedVersionName.equals(update.versionName)
                     || expectedVersion <= currentBuild) {
-                jy0.m(
+                throw new SecurityException(
                         "APK package/version does not match this release. Ask the admin to upload the correct APK.");
-                return;
             }
             final SigningInfo updateSigning = Build.VERSION.SDK_INT >= 28
-                    ? jy0.g(update)
+                    ? update.signingInfo
                     : null;
             final Signature[] updateSignatures = Build.VERSION.SDK_INT >= 28
                     ? updateSigning == null
@@ -365,7 +391,7 @@ public final class MainActivity extends cf0 {
                             : updateSigning.getApkContentsSigners()
                     : update.signatures;
             final SigningInfo installedSigning = Build.VERSION.SDK_INT >= 28
-                    ? jy0.g(current)
+                    ? current.signingInfo
                     : null;
             final Signature[] installedSignatures = Build.VERSION.SDK_INT >= 28
                     ? installedSigning == null
@@ -377,9 +403,8 @@ public final class MainActivity extends cf0 {
                     || updateSignatures.length == 0
                     || installedSignatures == null
                     || installedSignatures.length == 0) {
-                jy0.m(
+                throw new SecurityException(
                         "APK signing key differs from the installed app. No update was installed.");
-                return;
             }
             // Compared as sets, so signer order and duplicates do not matter; the members must be
             // identical.
@@ -392,11 +417,11 @@ public final class MainActivity extends cf0 {
                 installedSigners.add(signature.toCharsString());
             }
             if (!expectedSigners.equals(installedSigners)) {
-                jy0.m(
+                throw new SecurityException(
                         "APK signing key differs from the installed app. No update was installed.");
             }
         } else {
-            jy0.m("Invalid update file");
+            throw new SecurityException("Invalid update file");
         }
     }
 }

@@ -6,13 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
+import androidx.work.WorkManager;
 
 import unnamed.WidgetUpdates;
-import unnamed.pa1;
-import unnamed.un2;
-import unnamed.vh;
-import unnamed.vx;
-import unnamed.xw1;
 
 /**
  * Home-screen widget showing trending movies from the stored list.
@@ -33,19 +29,12 @@ public final class TrendingWidget extends AppWidgetProvider {
     // Cancels the periodic and the one-off refresh work by their unique names.
     @Override
     public void onDisabled(@NonNull final Context context) {
-        final un2 workManager = un2.a(context);
-        final vx tracer = workManager.b.m;
-        final String periodicLabel = "CancelWorkByName_".concat("trending-periodic");
-        final xw1 executor = (xw1) workManager.d.n;
+        final WorkManager workManager = WorkManager.getInstance(context);
         // "trending-periodic" is one unique work name.
-        pa1.z(tracer, periodicLabel, executor, new vh("trending-periodic", 2, workManager));
-        final un2 refreshManager = un2.a(context);
-        final vx refreshTracer = refreshManager.b.m;
-        final String refreshLabel = "CancelWorkByName_".concat("net.jalvoto.app.REFRESH_MOVIES");
-        final xw1 refreshExecutor = (xw1) refreshManager.d.n;
+        workManager.cancelUniqueWork("trending-periodic");
+        final WorkManager refreshManager = WorkManager.getInstance(context);
         // The refresh action string doubles as the one-off work's unique name.
-        pa1.z(refreshTracer, refreshLabel, refreshExecutor,
-                new vh("net.jalvoto.app.REFRESH_MOVIES", 2, refreshManager));
+        refreshManager.cancelUniqueWork("net.jalvoto.app.REFRESH_MOVIES");
     }
 
     @Override

@@ -15,8 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,14 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.WidgetUpdates;
-import unnamed.nn;
-import unnamed.p11;
-import unnamed.q11;
-import unnamed.qp;
-import unnamed.r11;
-import unnamed.rc;
-import unnamed.s11;
-import unnamed.tu;
 
 /**
  * Fetches trending movies and their posters into "movie_widget" preferences and the widget-posters
@@ -53,14 +47,14 @@ public final class TrendingWorker extends Worker {
 
     @NonNull
     @Override
-    public s11 doWork() {
+    public Result doWork() {
         final Context context = getApplicationContext();
         final SharedPreferences preferences =
                 context.getSharedPreferences("movie_widget", Context.MODE_PRIVATE);
         final String origin = preferences.getString("origin", null);
         // No fetch happens until configureWidget has stored an origin.
         if (origin == null) {
-            return new r11();
+            return Result.success();
         }
         final String key = preferences.getString("app_key", "");
         try {
@@ -68,7 +62,7 @@ public final class TrendingWorker extends Worker {
             final JSONArray source = new JSONObject(new String(downloadBytes(
                     128 * 1024,
                     origin + "/api/v1/public/movie-highlights",
-                    key == null ? "" : key), nn.a)).getJSONArray("items");
+                    key == null ? "" : key), StandardCharsets.UTF_8)).getJSONArray("items");
             final JSONArray items = new JSONArray();
             for (int index = 0; index < source.length(); index++) {
                 final JSONObject item = source.getJSONObject(index);
@@ -86,10 +80,10 @@ public final class TrendingWorker extends Worker {
                 // Only https posters are fetched.
                 if (!poster.startsWith("https://")) continue;
                 final byte[] digest = MessageDigest.getInstance(
-                        "SHA-256").digest((item.optString("slug") + poster).getBytes(nn.a));
+                        "SHA-256").digest((item.optString("slug") + poster).getBytes(StandardCharsets.UTF_8));
                 // The file name is derived from SHA-256 of slug plus poster URL. A changed URL
                 // therefore gets a new file, and an existing file is reused without downloading.
-                final String fileName = rc.m0(digest, "", new tu(3), 30) + ".png";
+                final String fileName = String.format("%064x", new BigInteger(1, digest)) + ".png";
                 final File file = new File(postersDir, fileName);
                 if (!file.exists()) {
                     try {
@@ -137,7 +131,7 @@ public final class TrendingWorker extends Worker {
             }
             // Posters referenced by the previous or the new list are kept; all others are removed.
             final Set<String> active = new LinkedHashSet<>();
-            for (final JSONArray list : (List<JSONArray>) qp.V(new JSONArray[]{ previous, items })) {
+            for (final JSONArray list : List.of(previous, items)) {
                 for (int index = 0; index < list.length(); index++) {
                     final JSONObject item = list.optJSONObject(index);
                     final String value =
@@ -161,14 +155,14 @@ public final class TrendingWorker extends Worker {
                 }
             }
             WidgetUpdates.renderWidgets(context);
-            return new r11();
+            return Result.success();
         } catch (final Exception ignored) {
             // Any failure, including bad JSON, marks the data offline but keeps the last stored
             // list.
             preferences.edit().putBoolean("offline", true).apply();
             WidgetUpdates.renderWidgets(context);
-            // Attempts with run count 0 and 1 return q11; later attempts return p11.
-            return getRunAttemptCount() < 2 ? new q11() : new p11();
+            // Attempts with run count 0 and 1 return retry; later attempts return failure.
+            return getRunAttemptCount() < 2 ? Result.retry() : Result.failure();
         }
     }
 

@@ -1,0 +1,14 @@
+// Stand-in for Flutter's FlutterEngine: no engine, only the DartExecutor that carries the
+// channels.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Flutter's MethodChannel: a named channel on a BinaryMessenger, without codecs.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    private final BinaryMessenger messenger;
+
+    private final String name;
+
+    public MethodChannel(final BinaryMessenger messenger, final String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(final MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler);
+    }
+
+    public void invokeMethod(final String method, final Object arguments, final Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback);
+    }
+}
