@@ -32,8 +32,9 @@ public final class WidgetUpdates {
     private WidgetUpdates() {}
 
     /**
-     * Replaces a pending one-off refresh and keeps the hourly refresh enqueued. The unique names
-     * are the ones that TrendingWidget.onDisabled cancels.
+     * Replaces a pending one-off refresh and keeps the hourly refresh enqueued. The hourly one
+     * starts an hour later, so it never runs beside the one-off refresh. The unique names are the
+     * ones that TrendingWidget.onDisabled cancels.
      */
     public static void requestRefresh(@NonNull final Context context) {
         final WorkManager workManager = WorkManager.getInstance(context);
@@ -44,7 +45,9 @@ public final class WidgetUpdates {
         workManager.enqueueUniquePeriodicWork(
                 "trending-periodic",
                 ExistingPeriodicWorkPolicy.KEEP,
-                new PeriodicWorkRequest.Builder(TrendingWorker.class, 1, TimeUnit.HOURS).build());
+                new PeriodicWorkRequest.Builder(TrendingWorker.class, 1, TimeUnit.HOURS)
+                        .setInitialDelay(1, TimeUnit.HOURS)
+                        .build());
     }
 
     public static void renderWidgets(@NonNull final Context context) {
