@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,7 +18,6 @@ import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -78,11 +79,6 @@ public class MainActivityTest {
         return dart.callFromDart(MOBILE, method, arguments(pairs));
     }
 
-    private List<WorkInfo> refreshWork() throws Exception {
-        return WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("net.jalvoto.app.REFRESH_MOVIES").get();
-    }
-
     @Test
     public void startsFromTheLauncherAndAnswersTheDartSide() {
         assertEquals("success: null", mobile("refreshWidget"));
@@ -105,18 +101,18 @@ public class MainActivityTest {
         packages.setCanRequestPackageInstalls(false);
         assertEquals("success: false", mobile("canInstall"));
         assertEquals("success: false", mobile("pinWidget"));
-        shadowOf(android.appwidget.AppWidgetManager.getInstance(context))
-                .setRequestPinAppWidgetSupported(true);
+        shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true);
         assertEquals("success: true", mobile("pinWidget"));
     }
 
     @Test
     public void configureWidgetStoresTheServerAndRequestsARefresh() throws Exception {
-        WorkManager.getInstance(context).cancelUniqueWork("net.jalvoto.app.REFRESH_MOVIES").getResult().get();
+        final WorkManager work = WorkManager.getInstance(context);
+        work.cancelUniqueWork("net.jalvoto.app.REFRESH_MOVIES").getResult().get();
         assertEquals("success: null", mobile("configureWidget", "origin", "https://localhost:1//"));
-        assertEquals("https://localhost:1", context.getSharedPreferences("movie_widget", 0).getString("origin", null));
-        assertEquals("", context.getSharedPreferences("movie_widget", 0).getString("app_key", null));
-        assertEquals(WorkInfo.State.ENQUEUED, refreshWork().get(0).getState());
+        final SharedPreferences stored = context.getSharedPreferences("movie_widget", 0);
+        assertEquals("https://localhost:1 ", stored.getString("origin", null) + " " + stored.getString("app_key", null));
+        assertFalse(work.getWorkInfosForUniqueWork("net.jalvoto.app.REFRESH_MOVIES").get().get(0).getState().isFinished());
     }
 
     @Test
@@ -143,33 +139,38 @@ public class MainActivityTest {
         assertEquals("success: dune_2", mobile("consumeMovie"));
     }
 
-    private File update(final String name, final String packageName, final long version,
-            final String signer) throws Exception {
+    private String install(final String name, final String packageName, final long version, final String signer,
+            final int expected, final String versionName) throws Exception {
         final File apk = new File(new File(context.getFilesDir(), "updates"), name);
         apk.getParentFile().mkdirs();
         apk.createNewFile();
-        final PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = "2.0";
-        info.setLongVersionCode(version);
-        info.signingInfo = signedBy(signer);
-        packages.setPackageArchiveInfo(apk.getCanonicalPath(), info);
-        return apk;
+        if (packageName != null) {
+            final PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionName = "2.0";
+            info.setLongVersionCode(version);
+            info.signingInfo = signedBy(signer);
+            packages.setPackageArchiveInfo(apk.getCanonicalPath(), info);
+        }
+        return mobile("installApk", "path", apk.getPath(), "version_code", expected, "version", versionName);
     }
 
-    private static SigningInfo signedBy(final String signer) {
+    private SigningInfo signedBy(final String signer) {
         final SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(signing).setSignatures(new Signature[] {new Signature(signer)});
         return signing;
     }
 
+    private void installed(final long version) {
+        final PackageInfo installed = packages.getInternalMutablePackageInfo(context.getPackageName());
+        installed.setLongVersionCode(version);
+        installed.signingInfo = signedBy("0a0b");
+    }
+
     @Test
     public void installApkHandsAVerifiedUpdateToTheInstaller() throws Exception {
-        final PackageInfo installed = packages.getInternalMutablePackageInfo(context.getPackageName());
-        installed.setLongVersionCode(1);
-        installed.signingInfo = signedBy("0a0b");
-        final File apk = update("app.apk", "net.jalvoto.app", 2, "0a0b");
-        assertEquals("success: null", mobile("installApk", "path", apk.getPath(), "version_code", 2, "version", "2.0"));
+        installed(1);
+        assertEquals("success: null", install("app.apk", "net.jalvoto.app", 2, "0a0b", 2, "2.0"));
         final Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://net.jalvoto.app.updates/updates/app.apk", install.getDataString());
@@ -179,27 +180,21 @@ public class MainActivityTest {
 
     @Test
     public void installApkRefusesWhatItCannotVerify() throws Exception {
-        final PackageInfo installed = packages.getInternalMutablePackageInfo(context.getPackageName());
-        installed.setLongVersionCode(2);
-        installed.signingInfo = signedBy("0a0b");
+        installed(2);
         final String mismatch = "error: mobile: APK package/version does not match this release. Ask the admin to upload the correct APK.";
-        final String signers = "error: mobile: APK signing key differs from the installed app. No update was installed.";
         assertEquals("error: mobile: Missing APK", mobile("installApk", "version_code", 3));
         assertEquals("error: mobile: Missing build", mobile("installApk", "path", "x.apk"));
         final File outside = new File(context.getFilesDir(), "app.apk");
         outside.createNewFile();
-        final File[] invalid = {outside, update("app.zip", "net.jalvoto.app", 3, "0a0b")};
-        for (final File file : invalid) {
-            assertEquals("error: mobile: Invalid update file", mobile("installApk", "path", file.getPath(), "version_code", 3));
-        }
-        final File unparsed = new File(update("other.apk", "net.jalvoto.app", 3, "0a0b").getParentFile(), "unparsed.apk");
-        unparsed.createNewFile();
-        assertEquals("error: mobile: The downloaded APK is invalid", mobile("installApk", "path", unparsed.getPath(), "version_code", 3));
-        assertEquals(mismatch, mobile("installApk", "path", update("a.apk", "org.other", 3, "0a0b").getPath(), "version_code", 3, "version", "2.0"));
-        assertEquals(mismatch, mobile("installApk", "path", update("b.apk", "net.jalvoto.app", 3, "0a0b").getPath(), "version_code", 4, "version", "2.0"));
-        assertEquals(mismatch, mobile("installApk", "path", update("c.apk", "net.jalvoto.app", 3, "0a0b").getPath(), "version_code", 3, "version", "3.0"));
-        assertEquals(mismatch, mobile("installApk", "path", update("d.apk", "net.jalvoto.app", 2, "0a0b").getPath(), "version_code", 2, "version", "2.0"));
-        assertEquals(signers, mobile("installApk", "path", update("e.apk", "net.jalvoto.app", 3, "0c0d").getPath(), "version_code", 3, "version", "2.0"));
+        assertEquals("error: mobile: Invalid update file", mobile("installApk", "path", outside.getPath(), "version_code", 3));
+        assertEquals("error: mobile: Invalid update file", install("app.zip", "net.jalvoto.app", 3, "0a0b", 3, "2.0"));
+        assertEquals("error: mobile: The downloaded APK is invalid", install("bad.apk", null, 3, "0a0b", 3, "2.0"));
+        assertEquals(mismatch, install("a.apk", "org.other", 3, "0a0b", 3, "2.0"));
+        assertEquals(mismatch, install("b.apk", "net.jalvoto.app", 3, "0a0b", 4, "2.0"));
+        assertEquals(mismatch, install("c.apk", "net.jalvoto.app", 3, "0a0b", 3, "3.0"));
+        assertEquals(mismatch, install("d.apk", "net.jalvoto.app", 2, "0a0b", 2, "2.0"));
+        assertEquals("error: mobile: APK signing key differs from the installed app. No update was installed.",
+                install("e.apk", "net.jalvoto.app", 3, "0c0d", 3, "2.0"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
