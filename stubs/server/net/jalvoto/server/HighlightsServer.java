@@ -1,10 +1,7 @@
-// Stand-in for the app's server, which can't be had here: serves the movie highlights and the
-// poster files of one folder over HTTPS on this machine, with a self-signed certificate that the
-// JDK's keytool makes at start. Runs alone:
-//   java stubs/server/net/jalvoto/server/HighlightsServer.java FOLDER APP_KEY [PORT]
-// GET /api/v1/public/movie-highlights answers 401 unless X-App-Key is APP_KEY, else
-// {"items": ...} with the array of FOLDER/items.json, each poster path that starts with "/" made
-// absolute with this server's origin. GET /NAME answers the file FOLDER/NAME; anything else 404.
+// Stand-in for the app's server, which can't be had here. Serves over HTTPS on this machine, with a
+// certificate that keytool makes at start: GET /api/v1/public/movie-highlights (401 unless X-App-Key
+// is APP_KEY) answers {"items": FOLDER/items.json}, poster paths "/..." made absolute; GET /NAME
+// answers FOLDER/NAME; else 404. Run: java HighlightsServer.java FOLDER APP_KEY [PORT]
 package net.jalvoto.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -106,7 +103,7 @@ public final class HighlightsServer {
         final HighlightsServer running = new HighlightsServer(
                 Path.of(args[0]), args[1], args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("origin: " + running.origin);
-        System.out.println("trust store: " + running.trustStore + " (PKCS12, password "
-                + PASSWORD + ")");
+        System.out.println("trust store: -Djavax.net.ssl.trustStore=" + running.trustStore
+                + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 }

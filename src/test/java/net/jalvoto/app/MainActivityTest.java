@@ -40,21 +40,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
     private static final String MOBILE = "net.jalvoto.app/mobile";
-
     private static final String PIP = "net.jalvoto.app/pip";
-
     private final Context context = RuntimeEnvironment.getApplication();
-
     private final ShadowPackageManager packages = shadowOf(context.getPackageManager());
-
     private final List<String> heard = new ArrayList<>();
-
     private ActivityController<MainActivity> controller;
-
     private MainActivity activity;
-
     private DartExecutor dart;
 
     @Before
@@ -68,7 +60,6 @@ public class MainActivityTest {
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.setDartListener((channel, call) -> heard.add(call.method + " " + call.arguments));
     }
-
     private static Map<String, Object> arguments(final Object... pairs) {
         final Map<String, Object> map = new HashMap<>();
         for (int index = 0; index < pairs.length; index += 2) map.put((String) pairs[index], pairs[index + 1]);

@@ -3,7 +3,6 @@ package net.jalvoto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -11,11 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -24,11 +19,9 @@ import androidx.work.WorkManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -54,37 +47,20 @@ public class TrendingWidgetTest {
                 .commit();
         final View widget = widgets.getViewFor(widgets.createWidget(TrendingWidget.class, R.layout.trending_widget));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.offline).getVisibility());
-        final Intent rows = new Intent(context, TrendingCollectionService.class);
-        final RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.buildService(TrendingCollectionService.class, rows).create().get().onGetViewFactory(rows);
-        factory.onDataSetChanged();
+        final RemoteViewsService.RemoteViewsFactory factory = AppRun.rows(context);
         assertEquals(2, factory.getCount());
-        final ListView list = widget.findViewById(R.id.movie_list);
-        // A launcher marks the rows as items of a collection before it applies them.
-        final RemoteViews row = factory.getViewAt(0);
-        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        final View dune = row.apply(context, list);
+        final View dune = factory.getViewAt(0).apply(context, null);
         assertEquals("Dune", ((TextView) dune.findViewById(R.id.title)).getText().toString());
         assertNotNull(((ImageView) dune.findViewById(R.id.poster)).getDrawable());
-        assertNull(((ImageView) factory.getViewAt(1).apply(context, list).findViewById(R.id.poster)).getDrawable());
-        // A launcher lists the rows in the widget's list and hands a tap to the list.
-        list.setAdapter(new ArrayAdapter<View>(context, 0, List.of(dune)) {
-            @Override
-            public View getView(final int position, final View convertView, final ViewGroup parent) {
-                return getItem(position);
-            }
-        });
-        list.measure(0, 0);
-        list.layout(0, 0, 400, 800);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(((ImageView) factory.getViewAt(1).apply(context, null).findViewById(R.id.poster)).getDrawable());
+        final Intent opened = AppRun.tap(context, widget.findViewById(R.id.movie_list), factory.getViewAt(0));
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("dune", opened.getStringExtra("movie_slug"));
     }
 
     @Test
     public void removingTheLastWidgetCancelsBothWorks() throws Exception {
-        final int widget = widgets.createWidget(TrendingWidget.class, R.layout.trending_widget);
+        widgets.createWidget(TrendingWidget.class, R.layout.trending_widget);
         new TrendingWidget().onDisabled(context);
         final WorkManager workManager = WorkManager.getInstance(context);
         for (final String name : new String[] {"trending-periodic", "net.jalvoto.app.REFRESH_MOVIES"}) {

@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.view.View;
 
 import androidx.work.Data;
@@ -39,27 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/**
- * The widget's refresh against the server stand-in, alone in its JVM (WorkManager binds to the first
- * app). HTTPS runs on the JDK's own provider: in Robolectric's sandbox it fails beside Conscrypt.
- */
+/** Alone in its JVM: WorkManager binds to the first app. HTTPS fails in the sandbox beside Conscrypt. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRefreshTest {
-
     private static Path folder;
-
     private static HighlightsServer server;
-
     private final Context context = RuntimeEnvironment.getApplication();
-
     private final SharedPreferences preferences = context.getSharedPreferences("movie_widget", 0);
 
     @BeforeClass
     public static void startServer() throws Exception {
         folder = Files.createTempDirectory("highlights");
         server = new HighlightsServer(folder, "key", 0);
-        // The test JVM trusts the stand-in's self-signed certificate, as a device trusts the real one.
         System.setProperty("javax.net.ssl.trustStore", server.trustStore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", HighlightsServer.PASSWORD);
     }
@@ -95,15 +86,13 @@ public class WidgetRefreshTest {
         assertEquals(poster, stored.getJSONObject(0).getString("poster_file"));
         assertFalse(stored.getJSONObject(1).has("poster_file"));
         assertEquals(List.of(poster), List.of(posters.list()));
-        final BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(posters, poster).getPath(), bounds);
-        assertEquals("PNG 75x112", new String(Files.readAllBytes(new File(posters, poster).toPath()), 1, 3,
-                StandardCharsets.US_ASCII) + " " + bounds.outWidth + "x" + bounds.outHeight);
+        final BufferedImage image = ImageIO.read(new File(posters, poster));
+        assertEquals("PNG 75x112", new String(Files.readAllBytes(new File(posters, poster).toPath()), 1, 3)
+                + " " + image.getWidth() + "x" + image.getHeight());
         assertFalse(preferences.getBoolean("offline", true));
         assertEquals(View.GONE, shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget[0])
                 .findViewById(R.id.offline).getVisibility());
-        // The stored poster is reused: the server no longer has it.
+        // The stored poster is reused: the server has it no more.
         Files.delete(folder.resolve("p.png"));
         assertEquals(WorkInfo.State.SUCCEEDED, AppRun.refresh(context, () -> context.sendBroadcast(
                 new Intent("net.jalvoto.app.REFRESH_MOVIES").setPackage(context.getPackageName()))));
