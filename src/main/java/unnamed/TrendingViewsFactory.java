@@ -55,7 +55,6 @@ public final class TrendingViewsFactory implements RemoteViewsService.RemoteView
     public RemoteViews getViewAt(final int position) {
         final JSONObject item = items.optJSONObject(position);
         final RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.trending_row);
-        if (item == null) return row;
         row.setTextViewText(R.id.title, item.optString("title"));
         final String posterFile = item.optString("poster_file");
         if (!posterFile.isEmpty()) {
