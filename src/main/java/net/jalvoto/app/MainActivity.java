@@ -35,8 +35,6 @@ import java.util.regex.Pattern;
 
 import kotlin.io.FilesKt;
 
-import unnamed.WidgetUpdates;
-
 /**
  * Activity that answers method calls from the embedding layer, holds a deep-linked movie slug
  * until it is consumed, and drives picture-in-picture.

@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 
 import java.util.Objects;
 
-import unnamed.TrendingViewsFactory;
-
 /**
  * Supplies the trending widget's collection views.
  */

@@ -8,8 +8,6 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.work.WorkManager;
 
-import unnamed.WidgetUpdates;
-
 /**
  * Home-screen widget showing trending movies from the stored list.
  */

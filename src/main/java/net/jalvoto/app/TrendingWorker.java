@@ -28,8 +28,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.WidgetUpdates;
-
 /**
  * Fetches trending movies and their posters into "movie_widget" preferences and the widget-posters
  * folder, then redraws the widgets.

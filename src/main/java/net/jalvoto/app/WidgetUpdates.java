@@ -1,4 +1,4 @@
-package unnamed;
+package net.jalvoto.app;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -17,12 +17,6 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
-
-import net.jalvoto.app.MainActivity;
-import net.jalvoto.app.R;
-import net.jalvoto.app.TrendingCollectionService;
-import net.jalvoto.app.TrendingWidget;
-import net.jalvoto.app.TrendingWorker;
 
 /**
  * Schedules the trending refresh work and draws every placed trending widget from stored data.

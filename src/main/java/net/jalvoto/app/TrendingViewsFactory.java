@@ -1,4 +1,4 @@
-package unnamed;
+package net.jalvoto.app;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +10,6 @@ import android.widget.RemoteViewsService;
 import androidx.annotation.NonNull;
 
 import java.io.File;
-
-import net.jalvoto.app.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
