@@ -125,7 +125,7 @@ public final class MainActivity extends FlutterActivity {
                     break;
                 case "configureWidget":
                     {
-                        final String server = (String) call.argument("origin");
+                        final String server = call.argument("origin");
                         if (server == null) {
                             throw new IllegalStateException("Missing server");
                         }
@@ -150,7 +150,7 @@ public final class MainActivity extends FlutterActivity {
                             end--;
                         }
                         // A missing app_key is stored as empty rather than left absent.
-                        final String appKey = (String) call.argument("app_key");
+                        final String appKey = call.argument("app_key");
                         activity.getSharedPreferences(
                                         "movie_widget",
                                         Context.MODE_PRIVATE)
@@ -177,17 +177,17 @@ public final class MainActivity extends FlutterActivity {
                     break;
                 case "installApk":
                     {
-                        final String path = (String) call.argument("path");
+                        final String path = call.argument("path");
                         if (path == null) {
                             throw new IllegalStateException("Missing APK");
                         }
                         // Read as Number so any boxed numeric type is accepted before widening to
                         // long.
-                        final Number version = (Number) call.argument("version_code");
+                        final Number version = call.argument("version_code");
                         if (version == null) {
                             throw new IllegalStateException("Missing build");
                         }
-                        final String versionName = (String) call.argument("version");
+                        final String versionName = call.argument("version");
                         // Verification runs before any URI is exposed to the installer.
                         activity.verifyApkUpdate(
                                 version.longValue(),
