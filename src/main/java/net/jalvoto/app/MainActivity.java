@@ -97,7 +97,7 @@ public final class MainActivity extends FlutterActivity {
                 case "installPermission":
                     // Below API 26 there is no per-app install settings screen, but the call still
                     // reports success.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startActivity(new Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 Uri.parse("package:" + activity.getPackageName())));
@@ -107,14 +107,14 @@ public final class MainActivity extends FlutterActivity {
                 case "canInstall":
                     // Below API 26 there is no per-app permission, so this always reports true
                     // there.
-                    result.success(Build.VERSION.SDK_INT < 26
+                    result.success(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                             || activity.getPackageManager().canRequestPackageInstalls());
                     break;
                 case "pinWidget":
                     final AppWidgetManager manager = AppWidgetManager.getInstance(activity);
                     // Short-circuiting means requestPinAppWidget only runs on API 26+ where
                     // pinning is supported; otherwise the result is false.
-                    result.success(Build.VERSION.SDK_INT >= 26
+                    result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             && manager.isRequestPinAppWidgetSupported()
                             && manager.requestPinAppWidget(
                                     new ComponentName(
@@ -262,7 +262,7 @@ public final class MainActivity extends FlutterActivity {
                 new PictureInPictureParams.Builder()
                         .setAspectRatio(new Rational((int) (pipAspectRatio * 10_000), 10_000));
         // Auto-enter exists only on API 31+. Older versions enter manually in onUserLeaveHint.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setAutoEnterEnabled(autoEnterPip);
         }
         return builder.build();
@@ -310,7 +310,7 @@ public final class MainActivity extends FlutterActivity {
             if (pipListener != null) {
                 pipListener.invokeMethod("entering", null, null);
             }
-            if (Build.VERSION.SDK_INT < 31 && !enterPipMode()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !enterPipMode()) {
                 if (pipListener != null) {
                     pipListener.invokeMethod("failed", null, null);
                 }
@@ -320,7 +320,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final boolean isPipSupported() {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().hasSystemFeature(
                         PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
@@ -355,7 +355,7 @@ public final class MainActivity extends FlutterActivity {
                 && "apk".equals(FilesKt.getExtension(apk))) {
             // API 28+ reports signing certificates, including rotation history. Older versions
             // only have the signatures array.
-            final int flags = Build.VERSION.SDK_INT >= 28
+            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             final PackageInfo update = getPackageManager().getPackageArchiveInfo(
@@ -364,10 +364,10 @@ public final class MainActivity extends FlutterActivity {
                 throw new IllegalStateException("The downloaded APK is invalid");
             }
             final PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), flags);
-            final long updateBuild = Build.VERSION.SDK_INT >= 28
+            final long updateBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? update.getLongVersionCode()
                     : update.versionCode;
-            final long currentBuild = Build.VERSION.SDK_INT >= 28
+            final long currentBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? current.getLongVersionCode()
                     : current.versionCode;
             // The archive must have this package name and the exact expected version code and
@@ -380,18 +380,18 @@ public final class MainActivity extends FlutterActivity {
                 throw new SecurityException(
                         "APK package/version does not match this release. Ask the admin to upload the correct APK.");
             }
-            final SigningInfo updateSigning = Build.VERSION.SDK_INT >= 28
+            final SigningInfo updateSigning = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? update.signingInfo
                     : null;
-            final Signature[] updateSignatures = Build.VERSION.SDK_INT >= 28
+            final Signature[] updateSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? updateSigning == null
                             ? null
                             : updateSigning.getApkContentsSigners()
                     : update.signatures;
-            final SigningInfo installedSigning = Build.VERSION.SDK_INT >= 28
+            final SigningInfo installedSigning = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? current.signingInfo
                     : null;
-            final Signature[] installedSignatures = Build.VERSION.SDK_INT >= 28
+            final Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? installedSigning == null
                             ? null
                             : installedSigning.getApkContentsSigners()
