@@ -333,7 +333,7 @@ public final class MainActivity extends FlutterActivity {
     public final void setPipAspectRatio(@Nullable final Number ratio) {
         double value = 16.0 / 9.0;
         if (ratio != null) value = ratio.doubleValue();
-        pipAspectRatio = Math.abs(value) <= Double.MAX_VALUE
+        pipAspectRatio = Double.isFinite(value)
                 ? WidgetUpdates.coerceIn(value, 0.42, 2.39)
                 : 16.0 / 9.0;
     }
