@@ -27,12 +27,10 @@ public final class TrendingWidget extends AppWidgetProvider {
     // Cancels the periodic and the one-off refresh work by their unique names.
     @Override
     public void onDisabled(@NonNull final Context context) {
-        final WorkManager workManager = WorkManager.getInstance(context);
         // "trending-periodic" is one unique work name.
-        workManager.cancelUniqueWork("trending-periodic");
-        final WorkManager refreshManager = WorkManager.getInstance(context);
+        WorkManager.getInstance(context).cancelUniqueWork("trending-periodic");
         // The refresh action string doubles as the one-off work's unique name.
-        refreshManager.cancelUniqueWork("net.jalvoto.app.REFRESH_MOVIES");
+        WorkManager.getInstance(context).cancelUniqueWork("net.jalvoto.app.REFRESH_MOVIES");
     }
 
     @Override
